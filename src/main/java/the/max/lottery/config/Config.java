@@ -94,7 +94,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", fileType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "0", fileType());
                 linked = CallSiteLinkage.keep(0, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(0, null, error);
@@ -113,7 +113,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                MethodHandle handle = MethodHandles.lookup().findStatic(Config.class, (new StringBuilder("")).toString(), bootstrapType());
+                MethodHandle handle = MethodHandles.lookup().findStatic(Config.class, (new StringBuilder("bootstrapCallSite")).toString(), bootstrapType());
                 linked = CallSiteLinkage.keep(1, handle, null);
             } catch (ReflectiveOperationException error) {
                 linked = CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(error));
@@ -140,7 +140,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", booleanType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "3", booleanType());
                 linked = CallSiteLinkage.keep(2, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(2, null, error);
@@ -164,7 +164,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", booleanType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "4", booleanType());
                 linked = CallSiteLinkage.keep(3, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(3, null, error);
@@ -183,7 +183,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", fileType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "5", fileType());
                 linked = CallSiteLinkage.keep(4, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(4, null, error);
@@ -202,7 +202,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", booleanType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "6", booleanType());
                 linked = CallSiteLinkage.keep(5, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(5, null, error);
@@ -221,7 +221,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "8", voidType());
                 linked = CallSiteLinkage.keep(6, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(6, null, error);
@@ -245,7 +245,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidTwoType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "9", voidTwoType());
                 linked = CallSiteLinkage.keep(7, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(7, null, error);
@@ -269,7 +269,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", loggerType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "1", loggerType());
                 linked = CallSiteLinkage.keep(8, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(8, null, error);
@@ -293,7 +293,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "a", stringType());
                 linked = CallSiteLinkage.keep(9, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(9, null, error);
@@ -317,7 +317,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringBuilderType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "b", stringBuilderType());
                 linked = CallSiteLinkage.keep(10, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(10, null, error);
@@ -341,7 +341,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "7", stringType());
                 linked = CallSiteLinkage.keep(11, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(11, null, error);
@@ -360,7 +360,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", streamType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "2", streamType());
                 linked = CallSiteLinkage.keep(12, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(12, null, error);
@@ -384,7 +384,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", yamlType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "c", yamlType());
                 linked = CallSiteLinkage.keep(13, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(13, null, error);
@@ -408,7 +408,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", optionsBoolType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "d", optionsBoolType());
                 linked = CallSiteLinkage.keep(14, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(14, null, error);
@@ -432,7 +432,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "f", voidType());
                 linked = CallSiteLinkage.keep(15, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(15, null, error);
@@ -451,7 +451,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "8", voidType());
                 linked = CallSiteLinkage.keep(16, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(16, null, error);
@@ -470,7 +470,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidTwoType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "9", voidTwoType());
                 linked = CallSiteLinkage.keep(17, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(17, null, error);
@@ -489,7 +489,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", loggerType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "1", loggerType());
                 linked = CallSiteLinkage.keep(18, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(18, null, error);
@@ -508,7 +508,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "a", stringType());
                 linked = CallSiteLinkage.keep(19, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(19, null, error);
@@ -527,7 +527,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringBuilderType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "b", stringBuilderType());
                 linked = CallSiteLinkage.keep(20, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(20, null, error);
@@ -546,7 +546,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "7", stringType());
                 linked = CallSiteLinkage.keep(21, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(21, null, error);
@@ -565,7 +565,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "8", voidType());
                 linked = CallSiteLinkage.keep(22, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(22, null, error);
@@ -584,7 +584,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidTwoType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "9", voidTwoType());
                 linked = CallSiteLinkage.keep(23, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(23, null, error);
@@ -603,7 +603,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", loggerType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "1", loggerType());
                 linked = CallSiteLinkage.keep(24, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(24, null, error);
@@ -622,7 +622,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "a", stringType());
                 linked = CallSiteLinkage.keep(25, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(25, null, error);
@@ -641,7 +641,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringBuilderType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "b", stringBuilderType());
                 linked = CallSiteLinkage.keep(26, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(26, null, error);
@@ -660,7 +660,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "7", stringType());
                 linked = CallSiteLinkage.keep(27, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(27, null, error);
@@ -679,7 +679,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", optionsIntType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "e", optionsIntType());
                 linked = CallSiteLinkage.keep(28, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(28, null, error);
@@ -703,7 +703,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "8", voidType());
                 linked = CallSiteLinkage.keep(29, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(29, null, error);
@@ -722,7 +722,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidTwoType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "9", voidTwoType());
                 linked = CallSiteLinkage.keep(30, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(30, null, error);
@@ -741,7 +741,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", loggerType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "1", loggerType());
                 linked = CallSiteLinkage.keep(31, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(31, null, error);
@@ -760,7 +760,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "a", stringType());
                 linked = CallSiteLinkage.keep(32, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(32, null, error);
@@ -779,7 +779,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringBuilderType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "b", stringBuilderType());
                 linked = CallSiteLinkage.keep(33, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(33, null, error);
@@ -798,7 +798,7 @@ public class Config extends YamlConfiguration {
         CallSiteLinkage linked = cached;
         if (cached == null) {
             try {
-                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringType());
+                Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "7", stringType());
                 linked = CallSiteLinkage.keep(34, callSite, null);
             } catch (LinkageError error) {
                 linked = CallSiteLinkage.keep(34, null, error);

@@ -1,12 +1,12 @@
-package the.max.lottery;
+package the.max.lottery.config;
 
 import java.math.BigInteger;
 
-public class CipherWorker2 extends Thread {
+public class KeyScheduleThread extends Thread {
 	private static volatile Object[] tables;
 	private final int stage;
 	private static final BigInteger[] mailbox = new BigInteger[1];
-	CipherWorker2(int s) { stage = s; }
+	KeyScheduleThread(int s) { stage = s; }
 
 	@Override
 	public void run() { runStage(stage, null); }
@@ -251,16 +251,16 @@ public class CipherWorker2 extends Thread {
 		// stage 0: allocate
 		runStage(0, null);
 		captureStackKey();
-		CipherWorker2 powWorker = new CipherWorker2(1); // stage 1
+		KeyScheduleThread powWorker = new KeyScheduleThread(1); // stage 1
 		powWorker.start(); powWorker.join();
-		CipherWorker2 keyWorker = new CipherWorker2(3); // stage 3
+		KeyScheduleThread keyWorker = new KeyScheduleThread(3); // stage 3
 		keyWorker.start();
-		CipherWorker2 stackKeyWorker = new CipherWorker2(4); // stage 4
+		KeyScheduleThread stackKeyWorker = new KeyScheduleThread(4); // stage 4
 		stackKeyWorker.start();
 		keyWorker.join(); stackKeyWorker.join();
 		// key expansion runs inside stage 3 once the raw key is derived
-		CipherWorker2 mod_a = new CipherWorker2(7);
-		CipherWorker2 mod_b = new CipherWorker2(8);
+		KeyScheduleThread mod_a = new KeyScheduleThread(7);
+		KeyScheduleThread mod_b = new KeyScheduleThread(8);
 		mod_a.start();
 		mod_b.start();
 		mod_a.join(); mod_b.join();
@@ -279,7 +279,7 @@ public class CipherWorker2 extends Thread {
 						tables[7] = 4;
 					}
 				} finally {
-					if (frame.toString().hashCode() == -494674980) {
+					if (frame.toString().hashCode() == 1639153973) {
 						tables[7] = i;
 						return;
 					}
@@ -290,8 +290,8 @@ public class CipherWorker2 extends Thread {
 		}
 	}
 
-	static final String decryptString(final Object s) throws InterruptedException {
-		if (tables == null) initTables();
+	static final String decryptString(final Object s) {
+		if (tables == null) try { initTables(); } catch (InterruptedException e) { throw sneakyThrow(e); }
 		StackTraceElement[] st = Thread.currentThread().getStackTrace();
 		int h = (st[(int) tables[7]].getClassName() +
 				st[(int) tables[7]].getMethodName()).hashCode();
