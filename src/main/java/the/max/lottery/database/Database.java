@@ -29,6 +29,7 @@ public class Database {
         try {
             Statement statement = this.connection.createStatement();
             if (select) {
+                statement.closeOnCompletion();
                 return new Result(statement.executeQuery(query));
             }
             statement.executeUpdate(query);
@@ -42,7 +43,7 @@ public class Database {
         }
     }
 
-    /** The rows of a select; null after an update. */
+    /** The rows of a select, whose statement closes with them; null after an update. */
     public static class Result {
         private final ResultSet resultSet;
 

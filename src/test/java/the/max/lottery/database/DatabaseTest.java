@@ -27,6 +27,8 @@ class DatabaseTest {
             rows = database.query("SELECT player FROM tickets", true, true).getResultSet();
         } while (!rows.next() && System.currentTimeMillis() < deadline);
         assertEquals("max", rows.getString(1));
+        rows.close();
+        assertTrue(rows.getStatement().isClosed());
     }
 
     @Test
