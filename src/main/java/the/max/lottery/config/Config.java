@@ -37,10 +37,6 @@ public class Config extends YamlConfiguration {
     public void reload() {
         if (!fileExists(this.file)) {
             try {
-                // Never runs; lets the IOException catch below compile.
-                if (false) {
-                    throw (IOException) null;
-                }
                 createParentDirs(getParentFile(this.file));
                 createNewFile(this.file);
             } catch (IOException e){
@@ -79,20 +75,15 @@ public class Config extends YamlConfiguration {
 
     private static Object bootstrapCallSite(Object lookup, Object encodedId, Object type) {
         try {
-            // Never runs; lets the ClassNotFoundException catch below compile.
-            if (false) {
-                throw (ClassNotFoundException) null;
-            }
             return new ConstantCallSite(((MethodHandles.Lookup) lookup).unreflect(MemberResolver.findMethod(Integer.valueOf((String) encodedId, 32))).asType((MethodType) type));
-        } catch (ClassNotFoundException | IllegalAccessException e) {
+        } catch (IllegalAccessException e) {
             throw new BootstrapMethodError(e);
         }
     }
 
     private static File getDataFolder(Object target) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(0);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(0);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "0", fileType());
                 linked = CallSiteLinkage.keep(0, callSite, null);
@@ -109,11 +100,10 @@ public class Config extends YamlConfiguration {
     }
 
     private static MethodHandle bootstrapHandle() {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(1);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(1);
+        if (linked == null) {
             try {
-                MethodHandle handle = MethodHandles.lookup().findStatic(Config.class, (new StringBuilder("bootstrapCallSite")).toString(), bootstrapType());
+                MethodHandle handle = MethodHandles.lookup().findStatic(Config.class, "bootstrapCallSite", bootstrapType());
                 linked = CallSiteLinkage.keep(1, handle, null);
             } catch (ReflectiveOperationException error) {
                 linked = CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(error));
@@ -136,9 +126,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static boolean fileExists(Object target) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(2);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(2);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "3", booleanType());
                 linked = CallSiteLinkage.keep(2, callSite, null);
@@ -160,9 +149,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static boolean createParentDirs(Object target) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(3);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(3);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "4", booleanType());
                 linked = CallSiteLinkage.keep(3, callSite, null);
@@ -179,9 +167,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static File getParentFile(Object target) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(4);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(4);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "5", fileType());
                 linked = CallSiteLinkage.keep(4, callSite, null);
@@ -197,10 +184,9 @@ public class Config extends YamlConfiguration {
         }
     }
 
-    private static boolean createNewFile(Object target) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(5);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+    private static boolean createNewFile(Object target) throws IOException {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(5);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "6", booleanType());
                 linked = CallSiteLinkage.keep(5, callSite, null);
@@ -217,9 +203,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static void printStackTrace(Object target) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(6);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(6);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "8", voidType());
                 linked = CallSiteLinkage.keep(6, callSite, null);
@@ -241,9 +226,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static void logSevere(Object target, Object argument) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(7);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(7);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "9", voidTwoType());
                 linked = CallSiteLinkage.keep(7, callSite, null);
@@ -265,9 +249,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static Logger getLogger(Object target) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(8);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(8);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "1", loggerType());
                 linked = CallSiteLinkage.keep(8, callSite, null);
@@ -289,9 +272,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static String toStringValue(Object target) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(9);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(9);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "a", stringType());
                 linked = CallSiteLinkage.keep(9, callSite, null);
@@ -313,9 +295,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static StringBuilder append(Object target, Object argument) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(10);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(10);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "b", stringBuilderType());
                 linked = CallSiteLinkage.keep(10, callSite, null);
@@ -337,9 +318,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static String getName(Object target) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(11);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(11);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "7", stringType());
                 linked = CallSiteLinkage.keep(11, callSite, null);
@@ -356,9 +336,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static InputStream getResource(Object target, Object argument) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(12);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(12);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "2", streamType());
                 linked = CallSiteLinkage.keep(12, callSite, null);
@@ -380,9 +359,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static YamlConfiguration loadConfiguration(Object target) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(13);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(13);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "c", yamlType());
                 linked = CallSiteLinkage.keep(13, callSite, null);
@@ -404,9 +382,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static YamlConfigurationOptions copyDefaults(Object target, boolean value) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(14);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(14);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "d", optionsBoolType());
                 linked = CallSiteLinkage.keep(14, callSite, null);
@@ -428,9 +405,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static void closeReader(Object target) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(15);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(15);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "f", voidType());
                 linked = CallSiteLinkage.keep(15, callSite, null);
@@ -447,9 +423,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static void printStackTrace16(Object target) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(16);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(16);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "8", voidType());
                 linked = CallSiteLinkage.keep(16, callSite, null);
@@ -466,9 +441,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static void logSevere17(Object target, Object argument) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(17);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(17);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "9", voidTwoType());
                 linked = CallSiteLinkage.keep(17, callSite, null);
@@ -485,9 +459,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static Logger getLogger18(Object target) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(18);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(18);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "1", loggerType());
                 linked = CallSiteLinkage.keep(18, callSite, null);
@@ -504,9 +477,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static String toStringValue19(Object target) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(19);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(19);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "a", stringType());
                 linked = CallSiteLinkage.keep(19, callSite, null);
@@ -523,9 +495,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static StringBuilder append20(Object target, Object argument) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(20);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(20);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "b", stringBuilderType());
                 linked = CallSiteLinkage.keep(20, callSite, null);
@@ -542,9 +513,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static String getName21(Object target) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(21);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(21);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "7", stringType());
                 linked = CallSiteLinkage.keep(21, callSite, null);
@@ -561,9 +531,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static void printStackTrace22(Object target) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(22);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(22);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "8", voidType());
                 linked = CallSiteLinkage.keep(22, callSite, null);
@@ -580,9 +549,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static void logSevere23(Object target, Object argument) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(23);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(23);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "9", voidTwoType());
                 linked = CallSiteLinkage.keep(23, callSite, null);
@@ -599,9 +567,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static Logger getLogger24(Object target) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(24);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(24);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "1", loggerType());
                 linked = CallSiteLinkage.keep(24, callSite, null);
@@ -618,9 +585,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static String toStringValue25(Object target) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(25);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(25);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "a", stringType());
                 linked = CallSiteLinkage.keep(25, callSite, null);
@@ -637,9 +603,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static StringBuilder append26(Object target, Object argument) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(26);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(26);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "b", stringBuilderType());
                 linked = CallSiteLinkage.keep(26, callSite, null);
@@ -656,9 +621,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static String getName27(Object target) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(27);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(27);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "7", stringType());
                 linked = CallSiteLinkage.keep(27, callSite, null);
@@ -675,9 +639,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static YamlConfigurationOptions setIndent(Object target, int value) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(28);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(28);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "e", optionsIntType());
                 linked = CallSiteLinkage.keep(28, callSite, null);
@@ -699,9 +662,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static void printStackTrace29(Object target) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(29);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(29);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "8", voidType());
                 linked = CallSiteLinkage.keep(29, callSite, null);
@@ -718,9 +680,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static void logSevere30(Object target, Object argument) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(30);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(30);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "9", voidTwoType());
                 linked = CallSiteLinkage.keep(30, callSite, null);
@@ -737,9 +698,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static Logger getLogger31(Object target) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(31);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(31);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "1", loggerType());
                 linked = CallSiteLinkage.keep(31, callSite, null);
@@ -756,9 +716,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static String toStringValue32(Object target) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(32);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(32);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "a", stringType());
                 linked = CallSiteLinkage.keep(32, callSite, null);
@@ -775,9 +734,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static StringBuilder append33(Object target, Object argument) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(33);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(33);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "b", stringBuilderType());
                 linked = CallSiteLinkage.keep(33, callSite, null);
@@ -794,9 +752,8 @@ public class Config extends YamlConfiguration {
     }
 
     private static String getName34(Object target) {
-        CallSiteLinkage cached = CallSiteLinkage.cells.get(34);
-        CallSiteLinkage linked = cached;
-        if (cached == null) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(34);
+        if (linked == null) {
             try {
                 Object callSite = CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "7", stringType());
                 linked = CallSiteLinkage.keep(34, callSite, null);
@@ -813,7 +770,7 @@ public class Config extends YamlConfiguration {
     }
 
     private static final class CallSiteLinkage {
-        static final AtomicReferenceArray<CallSiteLinkage> cells = new AtomicReferenceArray(35);
+        static final AtomicReferenceArray<CallSiteLinkage> cells = new AtomicReferenceArray<>(35);
         final Object value;
         final LinkageError error;
 
@@ -824,7 +781,7 @@ public class Config extends YamlConfiguration {
 
         static CallSiteLinkage keep(int cell, Object value, LinkageError error) {
             cells.compareAndSet(cell, null, new CallSiteLinkage(value, error));
-            return (CallSiteLinkage) cells.get(cell);
+            return cells.get(cell);
         }
 
         Object get() {
@@ -884,7 +841,7 @@ public class Config extends YamlConfiguration {
                 }
 
                 error.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
-                return (LinkageError) error;
+                return error;
             }
         }
 
