@@ -3,7 +3,7 @@ package the.max.lottery.database;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-/** Resolves the ids that {@link Database$1} reads its fields and calls its method by. */
+/** Resolves the ids that {@link Database.QueryTask} reads its fields and calls its method by. */
 final class ReflectionBridge {
     private ReflectionBridge() {
     }
